@@ -923,7 +923,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
                     hideSpinner();
                     BaseAlertDialog.newInstance("We are so sorry",
                             getString(R.string.err_fetch_file),
-                            0,getString(R.string.ok),null, null, this)
+                            0,getString(R.string.ok),null, null, VideoActivity.this)
                             .show(getFragmentManager(), "TAG_ERROR_DIALOG");
                 }else {
                     fileState = FileState.HAD_FILE_META_DATA;

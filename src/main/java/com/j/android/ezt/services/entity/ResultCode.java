@@ -1,0 +1,5 @@
+package com.j.android.ezt.services.entity;
+
+public class ResultCode {
+    public static final Integer SUCCCESS = 200;
+}

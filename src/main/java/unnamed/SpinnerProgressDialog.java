@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+// A progress dialog with a title, a message that may change, and a stop button when its text is not empty.
+public class SpinnerProgressDialog extends DialogFragment {
+    private ProgressListener listener;
+    private String message;
+
+    public interface ProgressListener {
+        void onDialogCancelled(DialogInterface dialog);
+
+        void onDialogDismissed(DialogInterface dialog);
+    }
+
+    public static SpinnerProgressDialog newInstance(int title, String message, int progress, boolean horizontal,
+                                                    boolean indeterminate, String stopText, ProgressListener listener) {
+        SpinnerProgressDialog dialog = new SpinnerProgressDialog();
+        Bundle args = new Bundle();
+        args.putInt("title", title);
+        args.putInt("progress", progress);
+        args.putBoolean("horizontal", horizontal);
+        args.putBoolean("indeterminate", indeterminate);
+        args.putString("stop", stopText);
+        dialog.setArguments(args);
+        dialog.message = message;
+        dialog.listener = listener;
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setTitle(args.getInt("title"));
+        dialog.setMessage(message);
+        dialog.setProgressStyle(args.getBoolean("horizontal") ? ProgressDialog.STYLE_HORIZONTAL : ProgressDialog.STYLE_SPINNER);
+        dialog.setIndeterminate(args.getBoolean("indeterminate"));
+        dialog.setProgress(args.getInt("progress"));
+        if (!args.getString("stop", "").isEmpty()) {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, args.getString("stop"), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    listener.onDialogCancelled(d);
+                }
+            });
+        }
+        return dialog;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+        if (getDialog() != null) {
+            ((ProgressDialog) getDialog()).setMessage(message);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        listener.onDialogDismissed(dialog);
+    }
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import bt.Bt;
+import bt.BtClientBuilder;
+import bt.data.file.FileSystemStorage;
+import bt.runtime.BtClient;
+import bt.runtime.BtRuntime;
+import bt.runtime.Config;
+import bt.torrent.fileselector.FilePriority;
+
+// Streams one file of a magnet link over BitTorrent into the stream folder, sequentially.
+public class StreamManager {
+    private static BtRuntime runtime;
+    private final File dir;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<StreamListener> listeners = new CopyOnWriteArrayList<>();
+    private BtClient client;
+    private volatile TorrentSession session;
+
+    public StreamManager(File dir) {
+        this.dir = dir;
+    }
+
+    // The app's one BitTorrent runtime. The "bt.address" setting gives the address it binds to
+    // (bt takes the first non-loopback one otherwise); no local discovery is sent.
+    public static synchronized BtRuntime getRuntime() throws IOException {
+        if (runtime == null) {
+            Config config = new Config();
+            String address = System.getProperty("bt.address");
+            if (address != null) {
+                config.setAcceptorAddress(InetAddress.getByName(address));
+            }
+            runtime = BtRuntime.builder(config).disableStandardExtensions().disableAutomaticShutdown().build();
+        }
+        return runtime;
+    }
+
+    public synchronized boolean isStreaming() {
+        return client != null;
+    }
+
+    public void resumeSession() {
+        dir.mkdirs();
+    }
+
+    public void addListener(StreamListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(StreamListener listener) {
+        listeners.remove(listener);
+    }
+
+    public synchronized void startStream(String magnet) throws IOException, StreamNotReadyException {
+        if (!dir.isDirectory()) {
+            throw new StreamNotReadyException("No stream folder: " + dir);
+        }
+        final TorrentSession s = new TorrentSession(dir);
+        BtClientBuilder builder = Bt.client(getRuntime()).storage(new FileSystemStorage(dir.toPath()));
+        try {
+            builder.magnet(magnet);
+        } catch (IllegalArgumentException e) {
+            throw new IOException(e);
+        }
+        session = s;
+        client = builder.sequentialSelector()
+                .afterTorrentFetched(torrent -> {
+                    s.setTorrent(torrent);
+                    post(s, l -> l.onDownloadStarted(s));
+                    try {
+                        s.started.await();
+                    } catch (InterruptedException ignore) {
+                    }
+                })
+                .fileSelector(file -> s.isSelected(file) ? FilePriority.HIGH_PRIORITY : FilePriority.SKIP)
+                .afterFileDownloaded((torrent, file, storage) -> {
+                    if (s.isSelected(file)) {
+                        post(s, l -> l.onDownloadFinished(s));
+                    }
+                })
+                .build();
+        client.startAsync(state -> {
+            if (s.started.getCount() > 0) {
+                return;
+            }
+            if (!s.downloading) {
+                s.downloading = true;
+                post(s, l -> l.onDownloadProgress(s));
+            }
+            StreamProgress progress = s.progress(state);
+            post(s, l -> l.onDownloadUpdate(s, progress));
+            if (progress.bufferProgress >= 100 && !s.ready) {
+                s.ready = true;
+                new Thread(() -> {
+                    for (StreamListener l : listeners) {
+                        l.onStreamReady(s.getVideoFile().getAbsolutePath());
+                    }
+                }).start();
+            }
+        }, 1000).whenComplete((result, e) -> {
+            if (e != null) {
+                post(s, l -> l.onDownloadFailed(s, e instanceof Exception ? (Exception) e : new Exception(e)));
+            }
+        });
+    }
+
+    // Stops the stream, if one runs, and tells the listeners.
+    public void stopStream() {
+        synchronized (this) {
+            if (client == null) {
+                return;
+            }
+            client.stop();
+            session.started.countDown();
+            client = null;
+            session = null;
+        }
+        for (StreamListener l : listeners) {
+            l.showPlayButton();
+        }
+    }
+
+    // Runs the callback on the main thread, unless the session has stopped by then.
+    private void post(TorrentSession s, Consumer<StreamListener> callback) {
+        handler.post(() -> {
+            for (StreamListener l : listeners) {
+                if (s == session) {
+                    callback.accept(l);
+                }
+            }
+        });
+    }
+}
