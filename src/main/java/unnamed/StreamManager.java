@@ -107,7 +107,7 @@ public class StreamManager {
                     }
                 }).start();
             }
-        }, 1000).whenComplete((result, e) -> {
+        }, 100).whenComplete((result, e) -> {
             if (e != null) {
                 post(s, l -> l.onDownloadFailed(s, e instanceof Exception ? (Exception) e : new Exception(e)));
             }

@@ -469,6 +469,10 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
                 }catch (Exception e){
                     AppHelper.logException(e);
                 }
+                // onDownloadFinished may have launched the player while this thread waited.
+                if (playbackStarted) {
+                    return;
+                }
                 hideSpinner();
                 launchPlayer(filePath);
                 playbackStarted = true;
