@@ -10,8 +10,6 @@ import android.view.View;
 // An alert with a title, a message or a layout, and up to three buttons. The listener hears of the
 // buttons when it is an OnButtonClickListener, and of the shown dialog when it is an OnDialogShowListener.
 public class BaseAlertDialog extends DialogFragment {
-    private static final int[] BUTTONS = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
-    private static final String[] KEYS = {"positive", "negative", "neutral"};
     protected View view;
     private Object listener;
 
@@ -32,15 +30,13 @@ public class BaseAlertDialog extends DialogFragment {
         return init(new BaseAlertDialog(), title, message, layout, positive, negative, neutral, listener);
     }
 
-    protected static <T extends BaseAlertDialog> T init(T dialog, String title, String message, int layout, String positive,
-                                                        String negative, String neutral, Object listener) {
+    protected static <T extends BaseAlertDialog> T init(T dialog, String title, String message, int layout,
+                                                        String positive, String negative, String neutral, Object listener) {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
         args.putInt("layout", layout);
-        args.putString("positive", positive);
-        args.putString("negative", negative);
-        args.putString("neutral", neutral);
+        args.putStringArray("buttons", new String[]{positive, negative, neutral});
         dialog.setArguments(args);
         ((BaseAlertDialog) dialog).listener = listener;
         return dialog;
@@ -49,48 +45,41 @@ public class BaseAlertDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        final AlertDialog dialog = new AlertDialog(getActivity());
+        AlertDialog dialog = new AlertDialog(getActivity());
         dialog.setTitle(args.getString("title"));
         dialog.setMessage(args.getString("message"));
         if (args.getInt("layout") != 0) {
             view = getActivity().getLayoutInflater().inflate(args.getInt("layout"), null);
             dialog.setView(view);
         }
-        for (int i = 0; i < BUTTONS.length; i++) {
-            if (args.getString(KEYS[i]) != null) {
-                dialog.setButton(BUTTONS[i], args.getString(KEYS[i]), (DialogInterface.OnClickListener) null);
+        String[] buttons = args.getStringArray("buttons");
+        for (int i = 0; i < 3; i++) {
+            if (buttons[i] != null) {
+                // BUTTON_POSITIVE, BUTTON_NEGATIVE and BUTTON_NEUTRAL are -1, -2 and -3.
+                dialog.setButton(-1 - i, buttons[i], (DialogInterface.OnClickListener) null);
             }
         }
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override
-            public void onShow(DialogInterface d) {
-                for (int which : BUTTONS) {
-                    final int button = which;
-                    View b = dialog.getButton(button);
-                    if (b != null) {
-                        b.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                onButtonClicked(button, v);
-                            }
-                        });
-                    }
+        dialog.setOnShowListener(d -> {
+            for (int i = 0; i < 3; i++) {
+                final int button = i;
+                if (buttons[i] != null) {
+                    dialog.getButton(-1 - i).setOnClickListener(v -> onButtonClicked(button, v));
                 }
-                if (listener instanceof OnDialogShowListener) {
-                    ((OnDialogShowListener) listener).onAlertShown(dialog);
-                }
+            }
+            if (listener instanceof OnDialogShowListener) {
+                ((OnDialogShowListener) listener).onAlertShown(dialog);
             }
         });
         return dialog;
     }
 
-    // The listener hears of the button while this dialog is still added, then the dialog closes.
+    // The listener hears of the button while this dialog is still added; then the dialog closes.
     private void onButtonClicked(int button, View v) {
         if (listener instanceof OnButtonClickListener) {
             OnButtonClickListener l = (OnButtonClickListener) listener;
-            if (button == DialogInterface.BUTTON_POSITIVE) {
+            if (button == 0) {
                 l.onPositiveClicked(v);
-            } else if (button == DialogInterface.BUTTON_NEGATIVE) {
+            } else if (button == 1) {
                 l.onNegativeClicked(v);
             } else {
                 l.onNeutralClicked(v);

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-// A progress dialog with a title, a message that may change, and a stop button when its text is not empty.
+// A spinner with a title, a message that may change, and a stop button when its text is not empty.
 public class SpinnerProgressDialog extends DialogFragment {
     private ProgressListener listener;
     private String message;
@@ -22,9 +22,6 @@ public class SpinnerProgressDialog extends DialogFragment {
         SpinnerProgressDialog dialog = new SpinnerProgressDialog();
         Bundle args = new Bundle();
         args.putInt("title", title);
-        args.putInt("progress", progress);
-        args.putBoolean("horizontal", horizontal);
-        args.putBoolean("indeterminate", indeterminate);
         args.putString("stop", stopText);
         dialog.setArguments(args);
         dialog.message = message;
@@ -34,20 +31,12 @@ public class SpinnerProgressDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = getArguments();
         ProgressDialog dialog = new ProgressDialog(getActivity());
-        dialog.setTitle(args.getInt("title"));
+        dialog.setTitle(getArguments().getInt("title"));
         dialog.setMessage(message);
-        dialog.setProgressStyle(args.getBoolean("horizontal") ? ProgressDialog.STYLE_HORIZONTAL : ProgressDialog.STYLE_SPINNER);
-        dialog.setIndeterminate(args.getBoolean("indeterminate"));
-        dialog.setProgress(args.getInt("progress"));
-        if (!args.getString("stop", "").isEmpty()) {
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, args.getString("stop"), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface d, int which) {
-                    listener.onDialogCancelled(d);
-                }
-            });
+        String stop = getArguments().getString("stop");
+        if (!stop.isEmpty()) {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, stop, (d, which) -> listener.onDialogCancelled(d));
         }
         return dialog;
     }

@@ -11,8 +11,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import bt.Bt;
-import bt.BtClientBuilder;
 import bt.data.file.FileSystemStorage;
+import bt.magnet.MagnetUri;
+import bt.magnet.MagnetUriParser;
 import bt.runtime.BtClient;
 import bt.runtime.BtRuntime;
 import bt.runtime.Config;
@@ -20,7 +21,6 @@ import bt.torrent.fileselector.FilePriority;
 
 // Streams one file of a magnet link over BitTorrent into the stream folder, sequentially.
 public class StreamManager {
-    private static BtRuntime runtime;
     private final File dir;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<StreamListener> listeners = new CopyOnWriteArrayList<>();
@@ -31,18 +31,16 @@ public class StreamManager {
         this.dir = dir;
     }
 
-    // The app's one BitTorrent runtime. The "bt.address" setting gives the address it binds to
-    // (bt takes the first non-loopback one otherwise); no local discovery is sent.
-    public static synchronized BtRuntime getRuntime() throws IOException {
-        if (runtime == null) {
-            Config config = new Config();
-            String address = System.getProperty("bt.address");
-            if (address != null) {
-                config.setAcceptorAddress(InetAddress.getByName(address));
-            }
-            runtime = BtRuntime.builder(config).disableStandardExtensions().disableAutomaticShutdown().build();
+    // A BitTorrent runtime for one client; it shuts down when its client stops, so the next client of
+    // the same torrent starts clean. The "bt.address" setting gives the address it binds to (bt takes
+    // the first non-loopback one otherwise); no local discovery is sent.
+    public static BtRuntime newRuntime() throws IOException {
+        Config config = new Config();
+        String address = System.getProperty("bt.address");
+        if (address != null) {
+            config.setAcceptorAddress(InetAddress.getByName(address));
         }
-        return runtime;
+        return BtRuntime.builder(config).disableStandardExtensions().build();
     }
 
     public synchronized boolean isStreaming() {
@@ -66,14 +64,14 @@ public class StreamManager {
             throw new StreamNotReadyException("No stream folder: " + dir);
         }
         final TorrentSession s = new TorrentSession(dir);
-        BtClientBuilder builder = Bt.client(getRuntime()).storage(new FileSystemStorage(dir.toPath()));
+        MagnetUri uri;
         try {
-            builder.magnet(magnet);
+            uri = MagnetUriParser.lenientParser().parse(magnet);
         } catch (IllegalArgumentException e) {
             throw new IOException(e);
         }
         session = s;
-        client = builder.sequentialSelector()
+        client = Bt.client(newRuntime()).storage(new FileSystemStorage(dir.toPath())).magnet(uri).sequentialSelector()
                 .afterTorrentFetched(torrent -> {
                     s.setTorrent(torrent);
                     post(s, l -> l.onDownloadStarted(s));
@@ -81,6 +79,8 @@ public class StreamManager {
                         s.started.await();
                     } catch (InterruptedException ignore) {
                     }
+                    post(s, l -> l.onDownloadProgress(s));
+                    update(s);
                 })
                 .fileSelector(file -> s.isSelected(file) ? FilePriority.HIGH_PRIORITY : FilePriority.SKIP)
                 .afterFileDownloaded((torrent, file, storage) -> {
@@ -90,14 +90,24 @@ public class StreamManager {
                 })
                 .build();
         client.startAsync(state -> {
-            if (s.started.getCount() > 0) {
+            s.state = state;
+            if (s.started.getCount() == 0) {
+                update(s);
+            }
+        }, 100).whenComplete((result, e) -> {
+            if (e != null) {
+                post(s, l -> l.onDownloadFailed(s, e instanceof Exception ? (Exception) e : new Exception(e)));
+            }
+        });
+    }
+
+    // Tells the listeners how far the buffer is, and once, from the engine's own thread, that it is full.
+    private void update(TorrentSession s) {
+        synchronized (s) {
+            if (s.state == null) {
                 return;
             }
-            if (!s.downloading) {
-                s.downloading = true;
-                post(s, l -> l.onDownloadProgress(s));
-            }
-            StreamProgress progress = s.progress(state);
+            StreamProgress progress = s.progress(s.state);
             post(s, l -> l.onDownloadUpdate(s, progress));
             if (progress.bufferProgress >= 100 && !s.ready) {
                 s.ready = true;
@@ -107,11 +117,7 @@ public class StreamManager {
                     }
                 }).start();
             }
-        }, 100).whenComplete((result, e) -> {
-            if (e != null) {
-                post(s, l -> l.onDownloadFailed(s, e instanceof Exception ? (Exception) e : new Exception(e)));
-            }
-        });
+        }
     }
 
     // Stops the stream, if one runs, and tells the listeners.

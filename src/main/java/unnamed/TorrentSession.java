@@ -18,7 +18,7 @@ public class TorrentSession {
     private int selectedFileIndex;
     private long lastDownloaded;
     private long lastTime = System.currentTimeMillis();
-    boolean downloading;
+    volatile TorrentSessionState state;
     boolean ready;
 
     TorrentSession(File dir) {

@@ -32,7 +32,8 @@ public class VideoFileListDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(getArguments().getInt("layout"), null);
         List<BencodeFileItem> files = (List<BencodeFileItem>) getArguments().getSerializable("files");
-        ((ListView) view.findViewById(R.id.file_list)).setAdapter(new VideoFileAdapter(files, listener));
+        ListView list = (ListView) view.findViewById(R.id.file_list);
+        list.setAdapter(new VideoFileAdapter(files, listener, list));
         return new AlertDialog.Builder(getActivity()).setView(view).create();
     }
 }

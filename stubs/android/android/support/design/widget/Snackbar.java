@@ -35,11 +35,6 @@ public class Snackbar {
     public void show() {
         parent.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
-        parent.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                parent.removeView(view);
-            }
-        }, duration);
+        parent.postDelayed(() -> parent.removeView(view), duration);
     }
 }

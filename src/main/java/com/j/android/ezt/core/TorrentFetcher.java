@@ -47,7 +47,7 @@ public class TorrentFetcher {
     private File fetchMagnet(File dir) throws Exception {
         MagnetUri magnet = MagnetUriParser.lenientParser().parse(uri.toString());
         CompletableFuture<Torrent> fetched = new CompletableFuture<>();
-        BtClient client = Bt.client(StreamManager.getRuntime())
+        BtClient client = Bt.client(StreamManager.newRuntime())
                 .storage(new FileSystemStorage(dir.toPath()))
                 .magnet(magnet)
                 .afterTorrentFetched(fetched::complete)
