@@ -130,8 +130,9 @@ public class Backend {
                     }
                     out = ByteBuffer.allocate(20 + 6 * known.size()).putInt(1).putInt(in.getInt(12))
                             .putInt(5).putInt(0).putInt(known.size());
+                    // The seeder gets no peers: they connect to it, and no two connections cross.
                     for (InetSocketAddress other : known) {
-                        if (!other.equals(peer)) out.put(other.getAddress().getAddress()).putShort((short) other.getPort());
+                        if (!other.equals(peer) && peer.getPort() != SEED_PORT) out.put(other.getAddress().getAddress()).putShort((short) other.getPort());
                     }
                 } else {
                     continue;

@@ -173,7 +173,8 @@ public class VideoActivityTest {
 
     @Test
     public void unknownMagnetIsFetchedFromTheSwarmAndItsMetadataComesBackFromTheBackEnd() throws Exception {
-        waitFor(() -> playOffered(open(one)));
+        Screen first = open(one);
+        waitFor(() -> playOffered(first));
         waitFor(() -> backend.metas.containsKey(MagnetUtils.getInfoHash(one)));
         Screen again = open(one);
         waitFor(() -> playOffered(again));
