@@ -31,9 +31,8 @@ public class StreamManager {
         this.dir = dir;
     }
 
-    // A BitTorrent runtime for one client; it shuts down when its client stops, so the next client of
-    // the same torrent starts clean. The "bt.address" setting gives the address it binds to (bt takes
-    // the first non-loopback one otherwise); no local discovery is sent.
+    // A BitTorrent runtime for one client, shut down when its client stops so the next one starts
+    // clean; it binds to the "bt.address" setting, if given, and sends no local discovery.
     public static BtRuntime newRuntime() throws IOException {
         Config config = new Config();
         String address = System.getProperty("bt.address");

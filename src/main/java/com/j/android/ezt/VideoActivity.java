@@ -46,6 +46,7 @@ import com.unity3d.ads.UnityAds;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -227,7 +228,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
                 // fails, the activity is finished.
                 magnetLink = URLDecoder.decode(originalUri.toString(),"utf-8");
                 this.originalUri = originalUri;
-            }catch (UnsupportedEncodingException e){
+            }catch (UnsupportedEncodingException|IllegalArgumentException e){
                 finish();
             }
         }
@@ -349,6 +350,11 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
             // streaming session.
             downloadManager.stopStream();
             downloadManager.removeListener(this);
+            // Releases a thread waiting in onStreamReady, with no player.
+            playbackStarted = true;
+            if (fileReadyLatch!=null){
+                fileReadyLatch.countDown();
+            }
             if (getFragmentManager()!=null&&progressDialog!=null&&progressDialog.isVisible()){
                 progressDialog.dismiss();
             }
@@ -462,8 +468,8 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
                     if (fileReadyLatch != null) {
                         // Blocks this callback's thread until onDownloadFinished counts the latch
                         // down, so the player is never launched on a file that is still being
-                        // written. The latch is created fresh for each prepareStream call and
-                        // counted down only once.
+                        // written, or until dismissProgress ends the attempt. The latch is created
+                        // fresh for each prepareStream call.
                         fileReadyLatch.await();
                     }
                 }catch (Exception e){
@@ -609,13 +615,14 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
     }
 
     private void hideSpinner(){
-        if (progressDialog != null) {
+        SpinnerProgressDialog dialog = progressDialog;
+        if (dialog != null) {
             // Progress callbacks may arrive from stream threads, so dismissal and message updates
             // lock on the same dialog object. The field is cleared afterwards so later updates are
             // ignored.
-            synchronized (progressDialog) {
+            synchronized (dialog) {
                 try{
-                    progressDialog.dismiss();
+                    dialog.dismiss();
                 }catch (Exception ignore){}
             }
             progressDialog = null;
@@ -623,9 +630,10 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
     }
 
     private void updateProgressMessage(String message) {
-        if (progressDialog != null) {
-            synchronized (progressDialog) {
-                progressDialog.setMessage(message);
+        SpinnerProgressDialog dialog = progressDialog;
+        if (dialog != null) {
+            synchronized (dialog) {
+                dialog.setMessage(message);
             }
         }
     }
@@ -671,10 +679,10 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
         }
     }
     private String getDisplayName(String originalName){
-        // This finds the first slash, not the last one, so "dir/sub/a.mkv" gives "sub/a.mkv". A
+        // The name after the last slash, so "dir/sub/a.mkv" gives "a.mkv". A
         // path with no slash keeps only its last 50 characters: an 80-character name loses its
         // first 30, and a shorter name is kept whole.
-        int lastSlashIndex = originalName.indexOf("/");
+        int lastSlashIndex = originalName.lastIndexOf("/");
         if(lastSlashIndex<0){
             lastSlashIndex = originalName.length()-50;
         }else{
@@ -982,7 +990,9 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
                     // bitmap is decoded here, on the background thread.
                     if(!m.Poster.isEmpty()&&m.Poster.length()>5){
                         URL url = new URL(m.Poster);
-                        poster = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        try (InputStream in = url.openConnection().getInputStream()) {
+                            poster = BitmapFactory.decodeStream(in);
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -241,7 +241,11 @@ public class VideoActivityTest {
         a.findViewById(R.id.play_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainApplication.getInstance().getStreamManager().isStreaming() && !playOffered(a));
+        Thread ready = new Thread(() -> a.onStreamReady("movie.mp4"));
+        ready.start();
         click(dialog(a, "spinner_progress"), AlertDialog.BUTTON_NEGATIVE);
+        ready.join(5000);
+        assertFalse(ready.isAlive());
         assertFalse(MainApplication.getInstance().getStreamManager().isStreaming());
         assertTrue(playOffered(a));
     }
