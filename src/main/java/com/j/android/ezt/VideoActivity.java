@@ -118,14 +118,14 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
     private TorrentMetaInfo metaInfo;
 
     private ApiService apiClient;
-    private StreamManager downloadManager;
+    private StreamManager streamManager;
     private boolean defaultPlayer;
 
     private CountDownLatch fileReadyLatch;
 
 
     @Override
-    public void onDialogCancelled(DialogInterface builder) {
+    public void onDialogCancelled(DialogInterface dialog) {
         dismissProgress();
     }
 
@@ -234,9 +234,9 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
         }
         infoHash = MagnetUtils.getInfoHash(magnetLink);
         new MovieInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,infoHash);
-        downloadManager = MainApplication.getInstance().getStreamManager();
+        streamManager = MainApplication.getInstance().getStreamManager();
         // A stream left running by the shared stream manager is stopped when this screen opens.
-        if(storageGranted&& downloadManager!=null&&downloadManager.isStreaming()){
+        if(storageGranted&& streamManager!=null&&streamManager.isStreaming()){
             dismissProgress();
         }
         eventReporter = EventReporter.getInstance(this);
@@ -314,12 +314,12 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
             new AdPresenter(interstitialAd,this,getString(R.string.unity_reward_download),eventReporter).show(null);
             // If a stream is already running, it is stopped here instead of starting another one.
             // The listener is added before startStream so the first callbacks are not missed.
-            if(downloadManager.isStreaming()){
+            if(streamManager.isStreaming()){
                 dismissProgress();
             }else {
-                downloadManager.resumeSession();
-                downloadManager.addListener(this);
-                downloadManager.startStream(magnetLink);
+                streamManager.resumeSession();
+                streamManager.addListener(this);
+                streamManager.startStream(magnetLink);
                 try {
                     eventReporter.logEvent("STREAM",new TrackingHelper.EventBuilder(this, eventReporter)
                             .put("name",resultInfo.getName())
@@ -348,8 +348,8 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
             // Dismissing always stops the stream and detaches this listener as well, so every
             // caller of this method, including onActivityResult after the player returns, ends the
             // streaming session.
-            downloadManager.stopStream();
-            downloadManager.removeListener(this);
+            streamManager.stopStream();
+            streamManager.removeListener(this);
             // Releases a thread waiting in onStreamReady, with no player.
             playbackStarted = true;
             if (fileReadyLatch!=null){
@@ -424,12 +424,12 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
                 hideSpinner();
                 String uri;
                 try {
-                    File fileUri = torrentSession.getVideoFile();
+                    File videoFile = torrentSession.getVideoFile();
                     // Prefers a content uri under the "<package>.provider" authority so other apps
                     // can read the file. If the provider refuses the file, the raw file path is
                     // passed instead.
                     uri = FileProvider.getUriForFile(this,getApplicationContext().getPackageName()+".provider",
-                            fileUri).toString();
+                            videoFile).toString();
                 }catch (Exception ignore){
                     uri = torrentSession.getVideoFile().toString();
                 }
@@ -699,7 +699,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
         if(permissionCheck == PackageManager.PERMISSION_GRANTED){
             // The stream manager is fetched again after the grant, for the case where it was not
             // usable before storage access was given.
-            downloadManager = MainApplication.getInstance().getStreamManager();
+            streamManager = MainApplication.getInstance().getStreamManager();
             storageGranted = true;
         }
     }
@@ -849,17 +849,17 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
     private class MetaUploadTask extends AsyncTask<TorrentMetaInfo, Void, Object>{
 
         @Override
-        protected Object doInBackground(TorrentMetaInfo... arg0) {
-            return uploadMetaInfo(arg0);
+        protected Object doInBackground(TorrentMetaInfo... metaInfos) {
+            return uploadMetaInfo(metaInfos);
         }
 
-        protected Exception uploadMetaInfo(TorrentMetaInfo... arg0) {
+        protected Exception uploadMetaInfo(TorrentMetaInfo... metaInfos) {
             try {
                 String adid = AppHelper.Util.getAdvertisingId(VideoActivity.this);
                 // This uses the same signature scheme as the movie info request: hash, 145, the
                 // key and the advertising id, joined by colons.
                 String sign = SignatureUtils.sign(String.format("%s:%s:%s:%s", infoHash, 145, ApiService.SIGN_KEY,adid));
-                apiClient.uploadMetaInfo(infoHash, sign, arg0[0],145,adid).execute().body();
+                apiClient.uploadMetaInfo(infoHash, sign, metaInfos[0],145,adid).execute().body();
             } catch (Exception e) {
                 return null;
             }
@@ -870,8 +870,8 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
     private class TorrentFetchTask extends AsyncTask<Uri,Void,Object>{
 
         @Override
-        protected Object doInBackground(Uri... arg0) {
-            return fetchTorrent(arg0);
+        protected Object doInBackground(Uri... uris) {
+            return fetchTorrent(uris);
         }
 
 
@@ -883,9 +883,9 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
         protected void onPreExecute() {
             updateProgressMessage(getString(R.string.fetch_data));
         }
-        protected Exception fetchTorrent(Uri... arg0) {
+        protected Exception fetchTorrent(Uri... uris) {
 
-            Uri torrentUri = arg0[0];
+            Uri torrentUri = uris[0];
             Exception result = null;
             // A null uri, which happens when the intent had no data, or a uri without a scheme,
             // ends the fetch with an error result instead of an exception.
@@ -955,8 +955,8 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
     private class MovieInfoTask extends AsyncTask<String,Void,Object>{
 
         @Override
-        protected Object doInBackground(String[] arg0) {
-            return fetchMovieInfo(arg0);
+        protected Object doInBackground(String[] hashes) {
+            return fetchMovieInfo(hashes);
         }
 
         @Override
@@ -973,15 +973,15 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
          * An empty hash skips the request and is treated as success with no result. The completion
          * step then goes on to fetch the torrent itself.
          */
-        protected Exception fetchMovieInfo(String... arg0) {
-            if (arg0[0].isEmpty())
+        protected Exception fetchMovieInfo(String... hashes) {
+            if (hashes[0].isEmpty())
                 return null;
             try {
                 String adid = AppHelper.Util.getAdvertisingId(VideoActivity.this);
                 // The request is signed over "hash:145:key:advertisingId", and the same 145 is
                 // also sent as a request argument.
-                String sign = SignatureUtils.sign(String.format("%s:%s:%s:%s", arg0[0], 145, ApiService.SIGN_KEY,adid));
-                ApiResponse<ResultInfo> res = apiClient.getMovieInfo(arg0[0], 145, sign,adid).execute().body();
+                String sign = SignatureUtils.sign(String.format("%s:%s:%s:%s", hashes[0], 145, ApiService.SIGN_KEY,adid));
+                ApiResponse<ResultInfo> res = apiClient.getMovieInfo(hashes[0], 145, sign,adid).execute().body();
                 if (res.getCode().equals(ResultCode.SUCCCESS)) {
                     resultInfo = res.getExData();
                     fetchStatus = FetchStatus.SUCCESS;
