@@ -147,7 +147,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
             setTheme(R.style.AppTheme_Dark);
         }
         setContentView(R.layout.activity_video);
-        coordinatorLayout = (CoordinatorLayout)findViewById(R.id.video_coordinator_layout);
+        coordinatorLayout = findViewById(R.id.video_coordinator_layout);
         startService(new Intent(this,TorrentTaskService.class));
 
         new ActivityHelper(this);
@@ -181,14 +181,14 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
 
     private void initViews() {
         Utils.showColoredStatusBar_KitKat(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Video Detail");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        posterView = (ImageView) findViewById(R.id.poster);
+        posterView = findViewById(R.id.poster);
 
-        playButton = (ImageButton) findViewById(R.id.play_button);
+        playButton = findViewById(R.id.play_button);
         playButton.setVisibility(View.INVISIBLE);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
                 startPlayback();
             }
         });
-        defaultPlayerCheckBox = (CheckBox) findViewById(R.id.default_chbx);
+        defaultPlayerCheckBox = findViewById(R.id.default_chbx);
         defaultPlayer = loadDefaultPlayerPref();
         defaultPlayerCheckBox.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
@@ -367,7 +367,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
     @Override
     protected void onResume() {
         super.onResume();
-        requestStoragePermission(VideoActivity.this);
+        requestStoragePermission(this);
     }
 
 
@@ -603,7 +603,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
         // only in onDialogDismissed, so a dialog that never reports its dismissal blocks all later
         // spinners.
         if(!progressShowing){
-            progressDialog = SpinnerProgressDialog.newInstance((R.string.decode_torrent_progress_title),message,0,false,false, showCancel?getString(R.string.stop):"", this);
+            progressDialog = SpinnerProgressDialog.newInstance(R.string.decode_torrent_progress_title,message,0,false,false, showCancel?getString(R.string.stop):"", this);
             if(showCancel){
                 // A spinner that has a stop button can be closed only through that button, which
                 // routes to onDialogCancelled and so stops the stream.
@@ -694,7 +694,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int permissionCheck = PermissionCompat.
-                checkSelfPermission(VideoActivity.this,
+                checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(permissionCheck == PackageManager.PERMISSION_GRANTED){
             // The stream manager is fetched again after the grant, for the case where it was not
@@ -809,7 +809,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
             seed = progressUpdate.seeds;
         }
         msg = msg.replace("$percent",String.valueOf(percent))
-                .replace("$speed",String.valueOf(downSpeed))
+                .replace("$speed",downSpeed)
                 .replace("$seed",String.valueOf(seed));
         updateProgressMessage(msg);
     }
