@@ -707,14 +707,14 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
     void saveDefaultPlayerPref(){
         // The preferences are private to this activity, so the default-player choice is not seen
         // by other screens.
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("isDefaultPlayer", defaultPlayer);
         editor.apply();
     }
 
     boolean loadDefaultPlayerPref(){
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         return pref.getBoolean("isDefaultPlayer",false);
     }
 
