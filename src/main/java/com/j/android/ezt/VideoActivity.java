@@ -720,18 +720,18 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
 
     private void launchPlayer(String uri){
         try {
-            Uri filePath = Uri.parse(uri);
+            Uri videoUri = Uri.parse(uri);
             String playerName;
             // With the default-player box checked, VLC is used when installed and the built-in
             // player otherwise. When unchecked, a chooser is shown. All three use request code 42,
             // and their return stops the stream through onActivityResult.
             if(defaultPlayer){
                 if (isVlcInstalled()){
-                    Intent startVideo = new Intent(Intent.ACTION_VIEW, filePath);
+                    Intent startVideo = new Intent(Intent.ACTION_VIEW, videoUri);
                     startVideo.setComponent(new ComponentName("org.videolan.vlc",
                             "org.videolan.vlc.gui.video.VideoPlayerActivity"));
-                    startVideo.setDataAndType(filePath,"video/*");
-                    grantUriPermissions(startVideo, filePath);
+                    startVideo.setDataAndType(videoUri,"video/*");
+                    grantUriPermissions(startVideo, videoUri);
                     startActivityForResult(startVideo,42);
                     playerName = "vlc";
 
@@ -746,14 +746,14 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
                         }
                     }
                     startVideo.putExtra("title",title);
-                    grantUriPermissions(startVideo, filePath);
+                    grantUriPermissions(startVideo, videoUri);
                     startActivityForResult(startVideo,42);
                     playerName = "exo";
                 }
             }else {
-                Intent startVideo = new Intent(Intent.ACTION_VIEW, filePath);
+                Intent startVideo = new Intent(Intent.ACTION_VIEW, videoUri);
                 startVideo.setDataAndType(Uri.parse(uri), "video/*");
-                grantUriPermissions(startVideo, filePath);
+                grantUriPermissions(startVideo, videoUri);
                 startActivityForResult(Intent.createChooser(startVideo,getString(R.string.choose_player)),42);
                 playerName = "other";
 
@@ -774,12 +774,12 @@ public class VideoActivity extends AppCompatActivity implements VideoFileAdapter
      * Read and write access to the uri is granted to every activity that resolves the intent,
      * because which app handles it is not known ahead of time.
      */
-    private void grantUriPermissions(Intent i, Uri filePath) {
+    private void grantUriPermissions(Intent i, Uri videoUri) {
         // Let every app that can handle the intent read and write the uri
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
-            grantUriPermission(packageName, filePath, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            grantUriPermission(packageName, videoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
     }
